@@ -319,7 +319,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else if (action.equals("com.velroro.mna.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.velroro.mna.extra.FILENAME");
             if (filename == null || filename.length() == 0) { if (currentFileName != null && currentFileName.length() > 0) { filename = currentFileName; } }
-            loadCache(filename);
+            // Another file becomes current, and switchCacheFile loads it. The current file is
+            // loaded again.
+            if (filename != null && !filename.equals(currentFileName)) { switchCacheFile(filename, false); } else { loadCache(filename); }
         } else if (action.equals("com.velroro.mna.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.velroro.mna.AudioCache.action.DOWNLOAD")) {
             download(intent.getStringExtra("com.velroro.mna.extra.FROM_URI"),
@@ -615,6 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A load of a filename that is already loading is ignored until LOADED, CANCELLED or an
         // error clears loadingFileName.
         if (filename.equals(loadingFileName)) { return; }
+        // While a save runs, the load is held back, and the save's reply starts it.
+        if (savingFileName != null && savingFileName.length() > 0) { pendingLoadFileName = filename; return; }
         Intent loader_intent = new Intent(this, AudioCacheLoader.class);
         loader_intent.putExtra("com.velroro.mna.extra.FILENAME", filename);
         loadingFileName = filename;

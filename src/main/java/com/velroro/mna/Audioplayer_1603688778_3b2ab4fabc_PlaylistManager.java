@@ -344,7 +344,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
 
             if (null != expandedPlaylist) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (null != expandedPlaylist) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

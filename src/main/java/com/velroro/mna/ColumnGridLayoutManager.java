@@ -23,6 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     protected final int computeSpanCount(int columnCount) {
@@ -79,8 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-        // columnCount is still 0 here unless setSpanCount ran earlier, since the constructor calls
-        // super directly. On a large screen that reaches the division in computeSpanCount.
         this.setSpanCount(this.computeSpanCount(this.columnCount));
     }
 

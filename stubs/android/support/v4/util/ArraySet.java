@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Android Support Library's android.support.v4.util.ArraySet, which Maven
+ * Central does not serve: a Set handing on to android.util.ArraySet.
+ */
+package android.support.v4.util;
+
+import java.util.AbstractSet;
+import java.util.Iterator;
+
+public final class ArraySet<E> extends AbstractSet<E> {
+    private final android.util.ArraySet<E> set = new android.util.ArraySet<E>();
+
+    @Override
+    public boolean add(E e) { return set.add(e); }
+
+    @Override
+    public boolean remove(Object o) { return set.remove(o); }
+
+    @Override
+    public boolean contains(Object o) { return set.contains(o); }
+
+    @Override
+    public Iterator<E> iterator() { return set.iterator(); }
+
+    @Override
+    public int size() { return set.size(); }
+}
