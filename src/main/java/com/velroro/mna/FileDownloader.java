@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
             if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim())) {
                 throw new IOException("Unacceptable content type " + type);
             }
-            long total_bytes = connection.getContentLengthLong();
+            long total_bytes = connection.getContentLength();
             long progress_bytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to_path)) {
                 byte[] buffer = new byte[64 * 1024];
