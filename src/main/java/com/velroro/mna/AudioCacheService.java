@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String savingFileName;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private int activeDownloadCount;
     private NotificationManager notificationManager;
@@ -87,9 +88,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A URL already in flight is reported as success without being counted again. This keeps
         // activeDownloadCount at one per pending URL.
         if (isPending(from_uri)) { return true; }
-        // The download notification is shown and counted before the remaining checks run, so every
-        // later branch in this method runs while the service is in the foreground.
-        startForeground(getNotificationBuilder().setContentText("").build());
         if (activeMap == null || from_uri == null || from_uri.length() <= 0) { return false; }
         // An entry marked as cached counts only if its file still exists on disk. If the file is
         // gone, the URL falls through and is downloaded again.
@@ -102,6 +100,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (ConnectivityChecker.isAvailable()) {
+            // The download notification is shown and counted only for a download that is handed to
+            // FileDownloader, whose reply uncounts it, and it is up while that download starts.
+            startForeground(getNotificationBuilder().setContentText("").build());
             activeMap.setStatus(from_uri, CacheItem.CacheStatus.QUEUED);
             (new File(activeMap.getDirectory())).mkdirs();
             String to_path = activeMap.newFilePath(from_uri);
@@ -409,6 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         putCacheMap(filename, cacheMap);
         saver_intent.putExtra("com.velroro.mna.extra.FILENAME", filename);
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, which lets it run even after this service
         // has stopped being in the foreground.
         android.support.v4.content.ContextCompat.startForegroundService(this, saver_intent);
@@ -789,7 +791,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent error_intent = new Intent();
                             error_intent.setAction("com.velroro.mna.AudioCache.broadcast.ERROR");
                             error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            error_intent.putExtra("com.velroro.mna.extra.FILE", error_msg);
+                            error_intent.putExtra("com.velroro.mna.extra.ERROR_MESSAGE", error_msg);
+                            error_intent.putExtra("com.velroro.mna.extra.FILE", from_uri);
                             broadcastManager.sendBroadcast(error_intent);
                         }
                         else { broadcastError(); }
@@ -821,7 +824,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Replies for a filename other than the one being saved are ignored, so a late
                 // reply cannot clear a newer save.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file, so they stay
+                    // unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load that was held back while saving starts once the save has finished,
@@ -860,6 +865,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (intent.getBooleanExtra("com.velroro.mna.extra.MERGE_AND_DELETE", false)) {
                     if (mergeAndDelete(filename)) { lastActivityTime = System.currentTimeMillis(); broadcastLoaded(filename); }
                 } else if (filename != null && filename.length() > 0 && filename.equals(currentFileName)) { switchCacheFile(filename, true); if (filename.equals(pendingLoadFileName)) { pendingLoadFileName = ""; } lastActivityTime = System.currentTimeMillis(); broadcastLoaded(filename); loadingFileName = ""; }
+                // A file that stopped being current while it loaded stays in cacheMaps for a later
+                // switch, and its load no longer blocks loading it again.
+                else if (filename != null && filename.equals(loadingFileName)) { loadingFileName = ""; }
             }
             if ("com.velroro.mna.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.velroro.mna.extra.FILENAME");

@@ -20,6 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * alive.
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
+    /** The one listener waiting for the first layout, removed on detach since it holds the view. */
+    private SpanCountUpdater spanCountUpdater;
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
@@ -35,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Before the first layout the width is 0 and no span count can be computed. The base count
         // is used for now, and the calculation is repeated after layout.
         if (recyclerView.getWidth() == 0) {
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            if (this.spanCountUpdater == null) { recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this.spanCountUpdater = new SpanCountUpdater(recyclerView)); }
             return columnCount;
         }
 
@@ -86,6 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
+        if (this.spanCountUpdater != null) { recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this.spanCountUpdater); this.spanCountUpdater = null; }
 
         this.recyclerView = new WeakReference<RecyclerView>(null);
     }
@@ -108,6 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
+            ColumnGridLayoutManager.this.spanCountUpdater = null;
             final View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < 16) {
                 // removeOnGlobalLayoutListener exists only from API 16 onward. The listener is

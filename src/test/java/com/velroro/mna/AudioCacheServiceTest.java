@@ -114,6 +114,8 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         Start.send(service, download(url));
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events());
+        // No download was started, so none is left counted in the foreground.
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
@@ -151,6 +153,21 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         Start.runStartedServices();
         assertEquals(Arrays.asList("SAVED", "ERROR"), events());
+    }
+
+    @Test
+    public void aFileLeftWhileItLoadedCanBeLoadedAgain() {
+        Start.send(service, load("left"));
+        Start.send(service, Start.cacheIntent("SAVE_CACHE"));
+        Start.send(service, load("stay"));
+        AudioCacheService.putCacheMap("left", null);
+        service.withIntent(load("left")).startCommand(0, 1);
+        service.withIntent(load("stay")).startCommand(0, 2);
+        Start.runStartedServices();
+        Start.send(service, load("left"));
+        broadcasts.clear();
+        Start.send(service, load("left"));
+        assertEquals(Arrays.asList("LOADED"), events());
     }
 
     @Test
