@@ -787,14 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (is_current_file || activeMap.hasItem(from_uri)) {
                         activeMap.setStatus(from_uri, CacheItem.CacheStatus.ERROR);
                         String error_msg = intent.getStringExtra("com.velroro.mna.extra.ERROR_MESSAGE");
-                        if (error_msg != null && error_msg.length() > 0) {
-                            Intent error_intent = new Intent();
-                            error_intent.setAction("com.velroro.mna.AudioCache.broadcast.ERROR");
-                            error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            error_intent.putExtra("com.velroro.mna.extra.ERROR_MESSAGE", error_msg);
-                            error_intent.putExtra("com.velroro.mna.extra.FILE", from_uri);
-                            broadcastManager.sendBroadcast(error_intent);
-                        }
+                        if (error_msg != null && error_msg.length() > 0) { broadcastErrorMessage(from_uri, error_msg); }
                         else { broadcastError(); }
                         if (is_current_file || isPending(from_uri)) {
                             if (pendingUrls != null) {
