@@ -1,6 +1,6 @@
 package com.velroro.mna;
 
-import static com.velroro.mna.Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.*;
+import static com.velroro.mna.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -24,12 +24,12 @@ import java.util.List;
 public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private List<String> broadcasts;
-    private ServiceController<Audioplayer_1603688778_3b2ab4fabc_PlaylistManager> service;
+    private ServiceController<PlaylistManager> service;
 
     @Before
     public void setUp() {
         broadcasts = Start.host();
-        service = Robolectric.buildService(Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.class).create();
+        service = Robolectric.buildService(PlaylistManager.class).create();
     }
 
     @After

@@ -1,6 +1,6 @@
 package com.velroro.mna;
 
-import static com.velroro.mna.Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.*;
+import static com.velroro.mna.PlaylistManager.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,8 +74,8 @@ public class Start {
 
     static void playlist(String name) {
         setCurrentPlaylist(new Playlist.ExpandTask(name, name).build());
-        ServiceController<Audioplayer_1603688778_3b2ab4fabc_PlaylistManager> service =
-                Robolectric.buildService(Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> service =
+                Robolectric.buildService(PlaylistManager.class).create();
         send(service, expandIntent(R.array.playlist_titles).putExtra(EXTRA_FILENAME, name));
         setCurrentPlaylist(null);
         send(service, createLoadIntent(RuntimeEnvironment.getApplication(), name));

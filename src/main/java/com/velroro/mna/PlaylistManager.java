@@ -16,7 +16,7 @@ import java.io.IOException;
  * Progress is kept both in a field and in shared preferences, so other components can query it
  * through the static getters, and results go out as local broadcasts.
  */
-public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     protected static final String PACKAGE_NAME = "com.velroro.mna.Audioplayer_1603688778_3b2ab4fabc.PlaylistManager.";
     public static final String EXTRA_FILENAME = "com.velroro.mna.PlaylistManager.extra.FILENAME";
     protected static final String EXTRA_STATUS = "com.velroro.mna.PlaylistManager.extra.STATUS";
@@ -55,13 +55,13 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
     private volatile Playlist.ExpandTask expandTask;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1603688778_3b2ab4fabc_PlaylistManager() {
-        super(Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.EXTRA_FILENAME, filename);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check in loadPlaylist, so this intent loads
         // the file whatever its age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -98,7 +98,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
                     }
                 }
 
-                playlist = new Playlist(playlistIo, Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.this, (byte) 0);
+                playlist = new Playlist(playlistIo, PlaylistManager.this, (byte) 0);
                 this.setStatus(PlaylistStatus.FRESH);
                 // The audio service is told about the playlist before onHandleIntent decides
                 // whether the load was cancelled. It can therefore hear of a playlist that is
@@ -136,7 +136,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -218,7 +218,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -298,7 +298,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static is set before the broadcast goes out, so receivers that call
                     // getCurrentPlaylist see the new playlist.
-                    Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.currentPlaylist = playlist;
+                    PlaylistManager.currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(loadedIntent);
@@ -317,7 +317,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
         }
         else if (ACTION_EXPAND.equals(action) == true) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            final Playlist playlist = Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.currentPlaylist;
+            final Playlist playlist = PlaylistManager.currentPlaylist;
             if (playlist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError((String) null, (String) null);
@@ -351,7 +351,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the current one, so a later save action
                     // writes the expanded form.
-                    Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    PlaylistManager.currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(expandedIntent);
                 }
@@ -367,7 +367,7 @@ public class Audioplayer_1603688778_3b2ab4fabc_PlaylistManager extends IntentSer
         }
         else if (ACTION_SAVE.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(Audioplayer_1603688778_3b2ab4fabc_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            this.savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
         else if (ACTION_CANCEL.equals(action)) {
             // Cancellation is handled in onStartCommand. By the time a cancel intent reaches this
