@@ -27,10 +27,8 @@ public class Playlist {
     private Playlist() {
     }
 
-    /**
-     * Builds the playlist that the FileTask loaded. No flags are defined, and the caller passes 0.
-     */
-    Playlist(final FileTask fileTask, final Context context, final byte flags) {
+    /** Builds the playlist that the FileTask loaded. */
+    Playlist(final FileTask fileTask, final Context context) {
         final Playlist loaded = fileTask.playlist;
         this.id = loaded.id;
         this.name = loaded.name;
@@ -143,7 +141,7 @@ public class Playlist {
         }
 
         private static String readString(final DataInputStream in) throws IOException {
-            return ((in.readBoolean() == true) ? in.readUTF() : (String) null);
+            return ((in.readBoolean() == true) ? in.readUTF() : null);
         }
     }
 
@@ -189,7 +187,7 @@ public class Playlist {
         /** Returns null where the arrays couldn't be lined up or the task was cancelled. */
         public Playlist build() {
             if ((this.tracks == null) || (this.isCancelled() == true)) {
-                return (Playlist) null;
+                return null;
             }
 
             final Playlist playlist = new Playlist();

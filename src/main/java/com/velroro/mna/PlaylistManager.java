@@ -73,11 +73,8 @@ public class PlaylistManager extends IntentService {
      * those cases except cancellation or failure, the reason is left in the status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        if ((this.playlistIo = new Playlist.FileTask()) == null) {
-            return (Playlist) null;
-        }
-
-        Playlist playlist = (Playlist) null;
+        this.playlistIo = new Playlist.FileTask();
+        Playlist playlist = null;
         try {
             // The time is taken before loading, so a slow read does not count toward the file's
             // age.
@@ -94,11 +91,11 @@ public class PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0) {
                     if ((age < 0) || (age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
-                        return (Playlist) null;
+                        return null;
                     }
                 }
 
-                playlist = new Playlist(playlistIo, PlaylistManager.this, (byte) 0);
+                playlist = new Playlist(playlistIo, this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // The audio service is told about the playlist before onHandleIntent decides
                 // whether the load was cancelled. It can therefore hear of a playlist that is
@@ -148,10 +145,6 @@ public class PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && ("".equals(filename) == false)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistIo = new Playlist.FileTask(playlist);
-            if (this.playlistIo == null) {
-                return;
-            }
-
             try {
                 this.playlistIo.save(this, filename);
                 error = false;
@@ -165,13 +158,13 @@ public class PlaylistManager extends IntentService {
 
         if (error == true) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String) null);
+            this.broadcastError(filename, null);
         }
     }
 
     /**
-     * The status is persisted on every change, so the static is... checks see the state even from
-     * another component.
+     * The status is persisted on every change, so the static getStatus checks see the state even
+     * from another component.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
@@ -276,7 +269,7 @@ public class PlaylistManager extends IntentService {
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if ((filename == null) || ("".equals(filename) == true)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String) null);
+                this.broadcastError(filename, null);
                 return;
             }
 
@@ -287,22 +280,20 @@ public class PlaylistManager extends IntentService {
                 ((this.playlistIo != null) && (this.playlistIo.isCancelled() == true)) ||
                 ((this.expandTask != null) && (this.expandTask.isCancelled() == true))) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(filename, (String) null);
+                this.broadcastError(filename, null);
                 return;
             }
 
             if (playlist != null) {
-                if (null != playlist) {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static is set before the broadcast goes out, so receivers that call
-                    // getCurrentPlaylist see the new playlist.
-                    PlaylistManager.currentPlaylist = playlist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(loadedIntent);
-                }
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static is set before the broadcast goes out, so receivers that call
+                // getCurrentPlaylist see the new playlist.
+                PlaylistManager.currentPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
             }
             else {
                 final Intent notLoadedIntent = new Intent();
@@ -320,7 +311,7 @@ public class PlaylistManager extends IntentService {
             final Playlist playlist = PlaylistManager.currentPlaylist;
             if (playlist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
                 return;
             }
 
@@ -334,35 +325,33 @@ public class PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving happens only when the flag is set and the filename is not empty. A null
             // filename passes this test, and savePlaylist then turns it into ERROR_SAVING.
-            final boolean zSaveAfterExpanding = (("".equals(filename) == true) || (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == false)) ? false : true;
+            final boolean saveAfterExpanding = (("".equals(filename) == false) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == true));
             final Playlist expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             if ((this.expandTask != null) && (this.expandTask.isCancelled() == true)) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String) null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
 
             if (null != expandedPlaylist) {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (null != expandedPlaylist) {
-                    final Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The expanded playlist replaces the current one, so a later save action
-                    // writes the expanded form.
-                    PlaylistManager.currentPlaylist = expandedPlaylist;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(expandedIntent);
-                }
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist replaces the current one, so a later save action
+                // writes the expanded form.
+                PlaylistManager.currentPlaylist = expandedPlaylist;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                this.broadcastManager.sendBroadcast(expandedIntent);
 
-                if (zSaveAfterExpanding == true) {
+                if (saveAfterExpanding == true) {
                     this.savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, playlistId);
+                this.broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
@@ -377,7 +366,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private Playlist expandPlaylist(final Playlist playlist, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId) {
-        Playlist playlistFull = (Playlist) null;
+        Playlist playlistFull = null;
         if (playlist == null) {
             return playlistFull;
         }
@@ -386,14 +375,16 @@ public class PlaylistManager extends IntentService {
         // earlier one, so it may also send an ERROR_EXPANDING broadcast for the same playlist.
         if (this.cancelled == true) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, playlist.id);
+            this.broadcastError(null, playlist.id);
             return playlistFull;
         }
 
         final Resources resources = getResources();
-        if ((resources == null) || ((this.expandTask = new Playlist.ExpandTask(playlist.id, playlist.name)) == null)) {
-            return (Playlist) null;
+        if (resources == null) {
+            return null;
         }
+
+        this.expandTask = new Playlist.ExpandTask(playlist.id, playlist.name);
 
         // The four arrays are passed together to addTracks. How their lengths must line up is up
         // to ExpandTask.
