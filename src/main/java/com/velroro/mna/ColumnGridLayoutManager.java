@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context) == true) {
             int bestSpanCount = columnCount;
-            int diffTemp = Integer.MAX_VALUE;
+            int previousDiffWidthPx = Integer.MAX_VALUE;
             final int recyclerViewWidthPx = recyclerView.getWidth();
             // Example: a 1200 px screen with 3 columns gives a target of 400 px. In a 1000 px
             // list, 3 columns give 333 px (67 off) and 2.5 would be needed, so 3 is kept. Division
@@ -59,20 +58,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     bestSpanCount = testColumnCount;
                     bestDiffWidthPx = diffWidthPx;
                 }
-                else if (diffWidthPx > diffTemp) {
+                else if (diffWidthPx > previousDiffWidthPx) {
                     // Trend has been set, it's now just getting worse. So
                     // stop the calculation.
                     break;
                 }
 
-                diffTemp = diffWidthPx;
+                previousDiffWidthPx = diffWidthPx;
             }
 
             return bestSpanCount;
         }
         else {
-            final int recyclerViewWidthPx = recyclerView.getWidth();
-
             return columnCount;
         }
     }
@@ -112,14 +109,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             ColumnGridLayoutManager.this.spanCountUpdater = null;
-            final View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16 onward. The listener is
                 // removed first so it fires just once.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
