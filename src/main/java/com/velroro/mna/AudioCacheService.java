@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             f.addAction("com.velroro.mna.FileDownloader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) { broadcastManager.registerReceiver(downloaderReceiver, f); }
+            broadcastManager.registerReceiver(downloaderReceiver, f);
         }
         if (saverReceiver == null) {
             IntentFilter f = new IntentFilter("com.velroro.mna.AudioCacheSaver.broadcast.SAVED");
@@ -274,10 +274,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             f.addAction("com.velroro.mna.AudioCacheSaver.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, f);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, f);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter f = new IntentFilter("com.velroro.mna.AudioCacheLoader.broadcast.LOADED");
@@ -286,10 +284,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             f.addAction("com.velroro.mna.AudioCacheLoader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, f);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, f);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -298,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             f.addAction("com.velroro.mna.AudioCacheUpdater.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) { broadcastManager.registerReceiver(updaterReceiver, f); }
+            broadcastManager.registerReceiver(updaterReceiver, f);
         }
     }
 
@@ -377,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public static void putCacheMap(String filename, AudioCacheMap cacheMap) {
         if (filename == null || filename.length() <= 0) { return; }
         if (cacheMaps == null) { cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>(); }
-        if (cacheMaps != null) { if (cacheMap != null) { cacheMaps.put(filename, cacheMap); } else { cacheMaps.remove(filename); } }
+        if (cacheMap != null) { cacheMaps.put(filename, cacheMap); } else { cacheMaps.remove(filename); }
     }
 
     /**
@@ -426,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // The loaded map takes over as activeMap, and entries from the previous activeMap are
             // merged into it. The result is stored under currentFileName, so the old filename's
             // data now lives in the current file.
-            if (cacheMap != null) { cacheMap.deleteListener = mapDeleteListener; cacheMap.statusListener = internalStatusListener; if (cacheMap != activeMap) { if (activeMap != null) { cacheMap.merge(activeMap); } } activeMap = cacheMap; putCacheMap(currentFileName, activeMap); }
+            cacheMap.deleteListener = mapDeleteListener; cacheMap.statusListener = internalStatusListener; if (cacheMap != activeMap) { if (activeMap != null) { cacheMap.merge(activeMap); } } activeMap = cacheMap; putCacheMap(currentFileName, activeMap);
             File cache_file = getFileStreamPath(filename);
             final String path = cache_file.getAbsolutePath();
             // The outcome of the delete is ignored. The file is marked not found either way, and
@@ -441,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Removed last, after activeMap has been registered under currentFileName. If
             // currentFileName equalled this filename, the check at the top would already have
             // returned.
-            if (filename != null && filename.length() > 0) { if (cacheMaps != null) { cacheMaps.remove(filename); } }
+            if (cacheMaps != null) { cacheMaps.remove(filename); }
             return true;
         }
         return false;
@@ -451,7 +447,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (!hasUnsavedChanges()) {
             return;
         }
-        long now = System.currentTimeMillis();
         startSaver(currentFileName, activeMap);
     }
 
@@ -729,13 +724,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras are copied first so that autoplay settings
-                                // reach the updater. The three explicit extras below are written
-                                // afterwards so they take precedence over copied values with the
-                                // same key.
-                                updater_intent.putExtras(intent.getExtras());
-                            }
+                            // The original extras are copied first so that autoplay settings
+                            // reach the updater. The three explicit extras below are written
+                            // afterwards so they take precedence over copied values with the
+                            // same key.
+                            updater_intent.putExtras(intent.getExtras());
                             updater_intent.putExtra("com.velroro.mna.extra.AUDIO_CACHE_FILENAME", intent_filename);
                             updater_intent.putExtra("com.velroro.mna.extra.KEY", from_uri);
                             updater_intent.putExtra("com.velroro.mna.extra.PATH", downloaded_to_path);
